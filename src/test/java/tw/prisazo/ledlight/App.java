@@ -3,10 +3,13 @@ package tw.prisazo.ledlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -21,7 +25,8 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // Test helper: the phone as a user finds it, and the user's hand on the app's screens.
 class App {
@@ -63,12 +68,12 @@ class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Idles the main looper until the background work has shown its result.
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+    // Lets the AsyncTasks started so far finish their background work, then shows their results.
+    static void finishBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        idle();
     }
 
     static String text(ledlight a, int id) {
@@ -78,6 +83,14 @@ class App {
     static void click(ledlight a, int id) {
         a.findViewById(id).performClick();
         idle();
+    }
+
+    // The other app (camera, barcode scanner) that the activity started answers it; gives what was started.
+    static Intent otherAppAnswers(ledlight a, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
+        idle();
+        return started.intent;
     }
 
     static AlertDialog dialog() {

@@ -22,7 +22,7 @@ public class StartApp {
     public void start() throws Exception {
         App.phone();
         ledlight a = App.start();
-        App.waitFor(() -> !a.getTitle().toString().endsWith("<授權中>"));
+        App.finishBackground();
         System.out.println("== " + a.getTitle());
         print(a.getWindow().getDecorView().findViewById(R.id.tableLayout1));
         WebView web = a.findViewById(R.id.mybrowser);
