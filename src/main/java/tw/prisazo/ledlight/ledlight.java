@@ -1689,7 +1689,7 @@ public class ledlight extends Activity implements SensorEventListener {
             if (sWinx> 1 && sHinx > 1)
             {
                 picFile = image.toString();
-                GoCopyFile(uri.toString(), existingImageName.toString());
+                GoCopyFile(uri.getPath(), existingImageName.toString());
                 Toast.makeText(getBaseContext(),"no change檔案copy=" + uri.toString(), Toast.LENGTH_LONG).show();
             }
             else
@@ -2240,6 +2240,9 @@ public class ledlight extends Activity implements SensorEventListener {
 
         // 高度取到小數 3 位
         double altitude = ((long)(xLocation.getAltitude()*1000))/1000.0 ;
+        altX = altitude;
+        latX = latitude;
+        lonX = longitude;
         mTextView01.setText("緯度:"+String.format("%8.6f",latX));
         mTextView02.setText(" / 經度:"+String.format("%8.6f",lonX));
 
@@ -2248,9 +2251,6 @@ public class ledlight extends Activity implements SensorEventListener {
         WebURL = "http://map.ledlight.example/MuseDoc/musemap.asp?N="+latX+"&E="+lonX + "&T=0&Z=17";
         textView5.setText(WebURL.toString());
 
-        altX = altitude;
-        latX = latitude;
-        lonX = longitude;
         if (ConvertSN())
         {
             if (SNnew!=SNold)
@@ -2574,7 +2574,7 @@ public class ledlight extends Activity implements SensorEventListener {
         backupInx   = settings.getInt("backupInx",1);
         xDBname = settings.getString(XDB,"");
         Host = settings.getString(HOST,"www.ledlight.example");
-        Phone = settings.getString("PHONX","");
+        Phone = settings.getString(PHONEX,"");
         CopyDate = settings.getString("CopyDate","");
         ValidDate = settings.getString(Valid_Date,"");
         if (xDBname.equals("")){ValidDate ="";}
