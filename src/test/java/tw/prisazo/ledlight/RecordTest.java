@@ -31,7 +31,8 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-// Jobs 3 (location), 4 (map), 5 (photo record) and 16 (remember position).
+// Jobs 3 (location), 4 (map), 5 (photo record), 6 (cancel a record), 7 (resume an unfinished record),
+// 8 (scan a lamp label) and 16 (remember position).
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordTest.AddressGeocoder.class)
 public class RecordTest {
@@ -165,5 +166,87 @@ public class RecordTest {
         assertEquals("緯度:24.080000", text(b, R.id.TextView1));
         assertEquals(" / 經度:120.540000", text(b, R.id.TextView2));
         assertEquals("G4028DB9694", text(b, R.id.TextViewSN));
+    }
+
+    // Starts a record: a fix, the pole's photo, 確定; the page of the three work photos is open.
+    static ledlight recordPage() throws Exception {
+        ledlight a = start();
+        fix(a, 24.08, 120.54);
+        takePhoto(a, R.id.btn03);
+        click(a, R.id.btn04);
+        return a;
+    }
+
+    @Test
+    public void cancelDeletesTheRecordAndGoesBackToTheStart() throws Exception {
+        ledlight a = recordPage();
+        takePhoto(a, R.id.btn01);
+        File record = new File(JPG, "ledlight");
+        assertEquals(3, record.list().length);
+        assertEquals("取消", text(a, R.id.btn04));
+        click(a, R.id.btn04);
+        answer(dialog(), null, android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, record.list().length);
+        click(a, R.id.btn04);
+        answer(dialog(), null, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, record.list().length);
+        assertEquals("地圖", text(a, R.id.btn01));
+        assertEquals("上傳(0)", text(a, R.id.btn02));
+        assertEquals("電桿號", text(a, R.id.btn03));
+    }
+
+    // What an earlier start left: the note and the pole's and the first work photo.
+    static void leftRecord() throws Exception {
+        File record = new File(JPG, "ledlight");
+        record.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(record, "G4028DB9694.txt"))) {
+            out.write(("王小明\r\n2026/12/16,10:00:00\r\nG4028DB9694,01234,4.5\r\n24.080000,120.540000\r\n"
+                    + ADDRESS + "\r\n示範\r\nLM2016009\r\n彰化縣水銀路燈落日計畫工程\r\n150\r\nhttp://tag.example/t?SID=TC0012345\r\n")
+                    .getBytes("UTF-8"));
+        }
+        for (String n : new String[]{"G4028DB9694-0.jpg", "G4028DB9694-1.jpg"}) {
+            new FileOutputStream(new File(record, n)).close();
+        }
+    }
+
+    @Test
+    public void unfinishedRecordIsResumedOrDeleted() throws Exception {
+        leftRecord();
+        ledlight a = start();
+        assertEquals("上次作業尚未完成：", title(dialog()));
+        answer(dialog(), null, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ADDRESS, text(a, R.id.editText1));
+        assertEquals("LM2016009", text(a, R.id.etLampSN));
+        assertEquals("150", text(a, R.id.etWatt));
+        assertEquals("01234", text(a, R.id.etNumber));
+        assertEquals("http://tag.example/t?SID=TC0012345", text(a, R.id.etTAG));
+        assertEquals("施工前", text(a, R.id.btn01));
+        assertTrue(a.findViewById(R.id.btn02).isEnabled());
+        assertFalse(a.findViewById(R.id.btn03).isEnabled());
+        assertTrue(shadowOf((WebView) a.findViewById(R.id.mybrowser)).getLastLoadDataWithBaseURL().data
+                .contains("G4028DB9694-1.jpg"));
+
+        controller.pause().stop().destroy();
+        start();
+        answer(dialog(), null, android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, new File(JPG, "ledlight").list().length);
+    }
+
+    static void scanLabel(ledlight a, String label) {
+        click(a, R.id.scanQR);
+        otherAppAnswers(a, new android.content.Intent().putExtra("SCAN_RESULT", label));
+    }
+
+    @Test
+    public void lampLabelFillsSerialAndWatt() throws Exception {
+        ledlight a = recordPage();
+        scanLabel(a, "LM2016001-150");
+        assertEquals("LM2016001", text(a, R.id.etLampSN));
+        assertEquals("150", text(a, R.id.etWatt));
+        scanLabel(a, "LM2016002");
+        assertEquals("LM2016002", text(a, R.id.etLampSN));
+        assertEquals("150", text(a, R.id.etWatt));
+        scanLabel(a, "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        assertEquals("LM2016002", text(a, R.id.etLampSN));
     }
 }
