@@ -90,6 +90,10 @@ public class RecordTest {
         fix(a, 24.081, 120.541);
         fix(a, 24.082, 120.542);
         assertEquals("http://map.ledlight.example/MuseDoc/musemap.asp?N=24.082&E=120.542&T=0&Z=17", loadedUrl(a));
+
+        time -= 600000; // a fix older than the last one is not taken
+        fix(a, 23.5, 120.3);
+        assertEquals("緯度:24.082000", text(a, R.id.TextView1));
     }
 
     @Test
