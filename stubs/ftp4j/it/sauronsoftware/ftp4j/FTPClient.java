@@ -13,12 +13,10 @@ import java.io.OutputStream;
 
 // An FTP client in passive mode; commons-net does the protocol work.
 public class FTPClient {
-    public static final int TYPE_TEXTUAL = 1;
     public static final int TYPE_BINARY = 2;
 
     private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
     private boolean authenticated = false;
-    private boolean aborted = false;
 
     public void connect(String host, int port) throws IOException, FTPIllegalReplyException, FTPException {
         try {
@@ -67,7 +65,6 @@ public class FTPClient {
             FTPException, FTPDataTransferException, FTPAbortedException {
         InputStream in = new FileInputStream(file);
         try {
-            aborted = false;
             OutputStream out = ftp.storeFileStream(file.getName());
             if (out == null) {
                 if (listener != null) listener.failed();
@@ -83,10 +80,6 @@ public class FTPClient {
                 }
                 out.close();
             } catch (IOException e) {
-                if (aborted) {
-                    if (listener != null) listener.aborted();
-                    throw new FTPAbortedException();
-                }
                 if (listener != null) listener.failed();
                 throw new FTPDataTransferException(e);
             }
@@ -101,7 +94,6 @@ public class FTPClient {
     }
 
     public void abortCurrentDataTransfer(boolean sendAborCommand) throws IOException, FTPIllegalReplyException {
-        aborted = true;
         if (sendAborCommand) ftp.abort();
     }
 
