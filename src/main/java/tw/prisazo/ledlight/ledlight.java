@@ -895,7 +895,7 @@ public class ledlight extends Activity implements SensorEventListener {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             tmp = title.getText().toString();
-                            if (tmp.length()==0) {title.setText(User.toString());}
+                            if (tmp.length()==0) {tmp = User.toString();}
                             User = tmp.toString().replaceAll("(\r\n|\r|\n|\n\r)","");
                             settings = getSharedPreferences(SETTING_PREF, 0);
                             settings.edit().putString("User",User.toString()).commit();
@@ -975,7 +975,7 @@ public class ledlight extends Activity implements SensorEventListener {
                         try {
                             tmp = title.getText().toString();
                             if (tmp.length()==0)
-                            {title.setText(lineNumber.toString());}
+                            {tmp = lineNumber.toString();}
                             lineNumber = tmp.toString().replaceAll("(\r\n|\r|\n|\n\r)","");
                             settings = getSharedPreferences(SETTING_PREF, 0);
                             settings.edit().putString("lineNumber",lineNumber.toString()).commit();
@@ -1057,7 +1057,7 @@ public class ledlight extends Activity implements SensorEventListener {
                         try{
                             tmp = title.getText().toString();
                             if (tmp.length()==0)
-                            {title.setText(Engr.toString());}
+                            {tmp = Engr.toString();}
                             Engr = tmp.toString().replaceAll("(\r\n|\r|\n|\n\r)","");
                             settings = getSharedPreferences(SETTING_PREF, 0);
                             settings.edit().putString("Engr",Engr.toString()).commit();

@@ -58,11 +58,18 @@ public class StartTest {
     @Test
     public void optionsMenuModifiesShowsAboutAndLeaves() {
         licensed();
+        prefs().edit().putString("Engr", "台中市").putString("lineNumber", "0987654321").commit();
         ledlight a = start();
         assertNull(dialog());
         shadowOf(a).clickMenuItem(Menu.FIRST);
-        assertEquals(3, ShadowAlertDialog.getShownDialogs().size());
+        List<Dialog> shown = ShadowAlertDialog.getShownDialogs();
+        assertEquals(3, shown.size());
         assertTrue(title(dialog()).endsWith("請輸入上傳者名稱："));
+        // An answer left empty keeps what was saved.
+        for (Dialog d : shown) answer((AlertDialog) d, "", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("王小明", prefs().getString("User", ""));
+        assertEquals("台中市", prefs().getString("Engr", ""));
+        assertEquals("0987654321", prefs().getString("lineNumber", ""));
 
         shadowOf(a).clickMenuItem(Menu.FIRST + 1);
         assertEquals("施工日誌 - 1.0.0", title(dialog()));
