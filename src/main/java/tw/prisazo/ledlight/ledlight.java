@@ -1111,6 +1111,14 @@ public class ledlight extends Activity implements SensorEventListener {
         builder.show();
     }
 
+    // Ftp_Upload runs in FtpTask's background thread: a toast is shown on the UI thread.
+    void ShowToast(final String xStr)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() { Toast.makeText(getBaseContext(), xStr, Toast.LENGTH_LONG).show(); }
+        });
+    }
+
     String  Ftp_Upload(String FN)
     {
         FTPClient client  = new FTPClient() ;
@@ -1130,22 +1138,25 @@ public class ledlight extends Activity implements SensorEventListener {
                     uploadOK++;
                 }
                 else
-                {Toast.makeText(getBaseContext(), "not isAuthenticated", Toast.LENGTH_LONG).show();}
+                {ShowToast("not isAuthenticated");}
             }
             else
-            {Toast.makeText(getBaseContext(), "not connect", Toast.LENGTH_LONG).show();}
+            {ShowToast("not connect");}
         }
         catch (IOException e) {
-            e.printStackTrace(); Toast.makeText(getBaseContext(), "IOException"+e.toString(), Toast.LENGTH_LONG).show();
+            e.printStackTrace(); ShowToast("IOException"+e.toString());
         } catch (FTPIllegalReplyException e) {
-            e.printStackTrace();Toast.makeText(getBaseContext(), "FTPIllegal"+e.toString(), Toast.LENGTH_LONG).show();
+            e.printStackTrace();ShowToast("FTPIllegal"+e.toString());
         } catch (FTPException e) {
-            e.printStackTrace();Toast.makeText(getBaseContext(), "err="+ e.toString(), Toast.LENGTH_LONG).show();
+            e.printStackTrace();ShowToast("err="+ e.toString());
         } catch (FTPAbortedException e) {
-            e.printStackTrace();Toast.makeText(getBaseContext(), "FTPAborted" + e.toString(), Toast.LENGTH_LONG).show();
+            e.printStackTrace();ShowToast("FTPAborted" + e.toString());
         } catch (FTPDataTransferException e) {
-            e.printStackTrace(); Toast.makeText(getBaseContext(), "FTPDataTransfer"+e.toString(), Toast.LENGTH_LONG).show();}
+            e.printStackTrace(); ShowToast("FTPDataTransfer"+e.toString());}
         catch (Exception e){ e.printStackTrace();}
+        finally {
+            try {if (client.isConnected()) client.disconnect(false);} catch (Exception e) {}
+        }
         return null;
     }
 
@@ -1597,6 +1608,7 @@ public class ledlight extends Activity implements SensorEventListener {
                 countx++;
                 lineTxt = bis.readLine();
             }
+            bis.close();
             AddrOK = true;
             Camera[0] = 1;
             et.setText(GPS_Addr.toString());
@@ -1916,7 +1928,7 @@ public class ledlight extends Activity implements SensorEventListener {
                     contents = contents.replaceAll("(\r\n|\r|\n|\n\r)", "");
                     if (contents.indexOf('-')>0)
                     {
-                        String[] sample = contents.split("-");
+                        String[] sample = contents.split("-", -1);
                         etLampSN.setText(sample[0].toString());
                         etWatt.setText(sample[1].toString());
                         Watt = sample[1].toString();
@@ -2077,19 +2089,22 @@ public class ledlight extends Activity implements SensorEventListener {
 
 
     public void GoCopyFile(String src, String dest) throws IOException {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try{
             File  Sfile = new File(src);
             File Dfile = new File(dest);
-            FileInputStream fis = new FileInputStream(Sfile);
-            FileOutputStream fos = new FileOutputStream(Dfile);
+            fis = new FileInputStream(Sfile);
+            fos = new FileOutputStream(Dfile);
             FileChannel fcin =  fis.getChannel();
             FileChannel fcout = fos.getChannel();
             // do the file copy
             fcin.transferTo(0, fcin.size(), fcout);
-            fis.close();
-            fos.close(); }
-        catch(Exception e)
+        }
+        finally
         {
+            if (fis != null) fis.close();
+            if (fos != null) fos.close();
         }
     }
 
@@ -2662,6 +2677,12 @@ public class ledlight extends Activity implements SensorEventListener {
     protected void onPause() {
         removeUPD();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        sensorManager.unregisterListener(acc_listener);
+        super.onDestroy();
     }
 
     void removeUPD(){

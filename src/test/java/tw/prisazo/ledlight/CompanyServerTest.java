@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +99,18 @@ public class CompanyServerTest {
         }
         ledlight a = start();
         assertEquals("上傳(1)", text(a, R.id.btn02));
+        // The server refuses the file (a folder stands under its name): the error is shown, the zip kept.
+        File refused = new File(LedServer.FTP_HOME, "ledlight/" + zip.getName());
+        refused.mkdirs();
+        click(a, R.id.btn02);
+        answer(dialog(), null, DialogInterface.BUTTON_POSITIVE);
+        finishBackground();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("err="));
+        assertTrue(zip.exists());
+        click(a, R.id.btn02);
+        assertEquals("上傳(1)", text(a, R.id.btn02));
+        refused.delete();
+
         click(a, R.id.btn02);
         assertEquals("檔案數=1", message(dialog()));
         answer(dialog(), null, DialogInterface.BUTTON_POSITIVE);
