@@ -2119,7 +2119,7 @@ public class ledlight extends Activity implements SensorEventListener {
                 Geocoder gc = new Geocoder(this, Locale.TRADITIONAL_CHINESE);
                 //取得地址清單
                 List<Address> lstAddress = gc.getFromLocation(latitude, longitude, 1);
-                gpsAddr = ((Address) lstAddress.get(0)).getAddressLine(0);
+                gpsAddr = lstAddress.get(0).getAddressLine(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2843,20 +2843,20 @@ public class ledlight extends Activity implements SensorEventListener {
         Y0 = Y00;
         TMtoSN();
         if (X0 == 0 || Y0 == 0 ){btnSN.setText(strLatLon.toString());  btnSN.setTextSize(16); strSN = "0" ; return false;}
-        a = (long) X0 % 10 ;
-        b = (long) Y0 % 10 ;
+        a = X0 % 10 ;
+        b = Y0 % 10 ;
         X0 = (X0 - a) ;
         Y0 = (Y0 - b) ;
-        m = (long) X0 %100 /10;
-        n = (long) Y0 %100 /10;
+        m = X0 %100 /10;
+        n = Y0 %100 /10;
         X0 = X0 - (m * 10);
         Y0 = Y0 - (n * 10);
         X  = X0 / 800 ;
         Y  = Y0 / 500 ;
         X0 = X0 - (X * 800);
         Y0 = Y0 - (Y * 500);
-        p = (long) X0  / 100 ;
-        q = (long) Y0  / 100 ;
+        p = X0  / 100 ;
+        q = Y0  / 100 ;
         SNnew = (X*800 + Y*500 + 100 * p + 100 * q);
         strSN = A1+formatter.format(X) + formatter.format(Y)+(char) (65+p)+(char) (65+q)+ String.valueOf(m) + String.valueOf(n)+ String.valueOf(a)+String.valueOf(b);
         strLatLon = String.format("%8.6f",latX)+","+String.format("%8.6f",lonX);
