@@ -54,7 +54,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -295,7 +294,6 @@ public class ledlight extends Activity implements SensorEventListener {
         screenHeight = display.getHeight()-25 ;
         screenWidth = display.getWidth();
         if (screenHeight>screenWidth) xHeight = 1;
-        LinearLayout layout = (LinearLayout)findViewById(R.id.tableLayout1);
         etLampSN = (EditText) findViewById(R.id.etLampSN);
         etWatt = (EditText) findViewById(R.id.etWatt);
         etTAG = (EditText) findViewById(R.id.etTAG);
@@ -828,7 +826,6 @@ public class ledlight extends Activity implements SensorEventListener {
             if (xFile.endsWith(chkPoint))
             {
                 try{
-                    xFile = xFile.toString();
                     f = new File(xPath.toString()+xFile.toString());
                     f.delete();
                 }
@@ -869,7 +866,6 @@ public class ledlight extends Activity implements SensorEventListener {
 
     @SuppressWarnings("deprecation")
     private void copyToClipboard(String message){
-        int sdk = android.os.Build.VERSION.SDK_INT;
         ClipboardManager clipboard = (ClipboardManager)
                 getSystemService(CLIPBOARD_SERVICE);
         clipboard.setText(message);
@@ -1095,8 +1091,6 @@ public class ledlight extends Activity implements SensorEventListener {
                 }
                 builder.setPositiveButton("複製到剪貼簿", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
-                        User = User.toString();
-                        lineNumber = lineNumber.toString();
                         tmp = title.getText().toString();
                         copyToClipboard(tmp.toString());
                     }
@@ -1552,7 +1546,6 @@ public class ledlight extends Activity implements SensorEventListener {
     }
     void ReadNote()
     {
-        Date now = new Date();
         try {
             ShowPage(0);
             GPS_SN = txtFile.toString().replace(".txt","");
@@ -1795,7 +1788,6 @@ public class ledlight extends Activity implements SensorEventListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Date now = new Date();
         String Fc[];
         Fc = new String[5];
         switch (requestCode) {
@@ -2473,7 +2465,6 @@ public class ledlight extends Activity implements SensorEventListener {
                 try{
                     String filepath = Sel_Path+Sel_List[which];
                     int Inx = filepath.indexOf("/sdcard");
-                    File fileFr = new File(filepath.toString());
                     String sPath = filepath.substring(Inx, filepath.length());
                     picFile = Sel_List[which];
                     String existingImageName = zipPath.toString() + picFile.toString();
