@@ -130,7 +130,7 @@ public class ledlight extends Activity implements SensorEventListener {
     public static final String PHONEX ="Phone";
     public static final String PIDX ="PIDX";
     public static final String LINENUMBER ="lineNumber";
-    static int NEW_TEXT_RECOGNITION_REQUEST_CODE = 21;
+    static final int NEW_TEXT_RECOGNITION_REQUEST_CODE = 21;
     int inxOCR;
     String OCRvalue;
     String xRCV;
@@ -1562,7 +1562,7 @@ public class ledlight extends Activity implements SensorEventListener {
                     case 1: //
                         break;
                     case 2: //
-                        if (lineTxt.toString().indexOf(44)>0)
+                        if (lineTxt.toString().indexOf(',')>0)
                         {
                             String[] ArrayList = lineTxt.toString().split(",");
                             if (ArrayList.length>1)
@@ -1791,7 +1791,7 @@ public class ledlight extends Activity implements SensorEventListener {
         String Fc[];
         Fc = new String[5];
         switch (requestCode) {
-            case 21: // 文字辨識
+            case NEW_TEXT_RECOGNITION_REQUEST_CODE: // 文字辨識
                 if (resultCode == Activity.RESULT_OK){
                     OCRvalue = data.getStringExtra("textresult");
                     Log.d("textresult", OCRvalue);
