@@ -304,7 +304,7 @@ public class ledlight extends Activity implements SensorEventListener {
         etTAG.setTextColor(Color.BLUE);
         etNumber.setVisibility(View.GONE);
         etTAG.setVisibility(View.GONE);
-        getParams_2();
+        loadSettings();
         tmpFile = new File("/sdcard/_MuseJPG/ledlight.jpg");
 // TextView --------------------------------------------
         mTextView01 = (TextView) findViewById(R.id.TextView1);
@@ -644,7 +644,7 @@ public class ledlight extends Activity implements SensorEventListener {
                                 .putString("HOST",Host.toString())
                                 .putString("ValidDate", ValidDate.toString())
                                 .commit();
-                        getParams_2();
+                        loadSettings();
                         setPath();
                         prjBTN(xDBname.toString().toLowerCase());
                     }
@@ -874,7 +874,7 @@ public class ledlight extends Activity implements SensorEventListener {
 
     void InputBox(int xInx)
     {
-        final   EditText  title = new    EditText(this);
+        final   EditText  etInput = new    EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         switch (xInx){
@@ -885,12 +885,12 @@ public class ledlight extends Activity implements SensorEventListener {
                 {va = "專案="+Btn_Title.toString()+ " , " + String.valueOf(backupInx) + "\n"+"請輸入上傳者名稱：";builder.setTitle(va);}
                 va  = "imei="+imei+"\n手機="  +lineNumber.toString() + "\n上傳者名稱 :" ;
                 builder.setMessage(va);
-                builder.setView(title);
-                title.setText(User.toString());
+                builder.setView(etInput);
+                etInput.setText(User.toString());
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            tmp = title.getText().toString();
+                            tmp = etInput.getText().toString();
                             if (tmp.length()==0) {tmp = User.toString();}
                             User = tmp.toString().replaceAll("(\r\n|\r|\n|\n\r)","");
                             settings = getSharedPreferences(SETTING_PREF, 0);
@@ -964,12 +964,12 @@ public class ledlight extends Activity implements SensorEventListener {
             case 2: //Input PhoneNumber..
                 builder.setTitle("請輸入手機號碼");
                 builder.setMessage("手機號碼:");
-                builder.setView(title);
-                title.setText(lineNumber.toString());
+                builder.setView(etInput);
+                etInput.setText(lineNumber.toString());
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            tmp = title.getText().toString();
+                            tmp = etInput.getText().toString();
                             if (tmp.length()==0)
                             {tmp = lineNumber.toString();}
                             lineNumber = tmp.toString().replaceAll("(\r\n|\r|\n|\n\r)","");
@@ -1046,12 +1046,12 @@ public class ledlight extends Activity implements SensorEventListener {
             case 10: //Input b Engr form.
                 builder.setTitle("請輸入工程地區");
                 builder.setMessage("工程地區 :");
-                builder.setView(title);
-                title.setText(Engr.toString());
+                builder.setView(etInput);
+                etInput.setText(Engr.toString());
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
                         try{
-                            tmp = title.getText().toString();
+                            tmp = etInput.getText().toString();
                             if (tmp.length()==0)
                             {tmp = Engr.toString();}
                             Engr = tmp.toString().replaceAll("(\r\n|\r|\n|\n\r)","");
@@ -1083,15 +1083,15 @@ public class ledlight extends Activity implements SensorEventListener {
                 try {
                     builder.setTitle("請取得授權：");
                     builder.setMessage(  "請提供imei,手機號碼與姓名");
-                    builder.setView(title);
+                    builder.setView(etInput);
                     String vx = "姓名="+User.toString()+"\n地區="+Engr.toString()+"\n手機="+lineNumber.toString()+ "\nimei="+imei;
-                    title.setText(vx.toString());
+                    etInput.setText(vx.toString());
                 } catch (Exception e) {
                     Toast.makeText(null,"ERR:" +e.toString(),Toast. LENGTH_LONG).show();
                 }
                 builder.setPositiveButton("複製到剪貼簿", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
-                        tmp = title.getText().toString();
+                        tmp = etInput.getText().toString();
                         copyToClipboard(tmp.toString());
                     }
                 });
@@ -1564,13 +1564,13 @@ public class ledlight extends Activity implements SensorEventListener {
                     case 2: //
                         if (lineTxt.toString().indexOf(',')>0)
                         {
-                            String[] ArrayList = lineTxt.toString().split(",");
-                            if (ArrayList.length>1)
+                            String[] fields = lineTxt.toString().split(",");
+                            if (fields.length>1)
                             {
-                                etNumber.setText(ArrayList[1].toString());
+                                etNumber.setText(fields[1].toString());
                                 try{
-                                    GPS_Acc = ArrayList[2].toString();
-                                    txtGPSacc.setText("精度:\n"+ArrayList[2].toString()+"m");
+                                    GPS_Acc = fields[2].toString();
+                                    txtGPSacc.setText("精度:\n"+fields[2].toString()+"m");
                                 }   catch (Exception e) {}
                             }
                         }
@@ -2547,10 +2547,10 @@ public class ledlight extends Activity implements SensorEventListener {
     }
 
 
-    void getParams_2() {
-        TextView textizi01, textizi02;
-        textizi01 = (TextView) findViewById(R.id.TextView1);
-        textizi02 = (TextView) findViewById(R.id.TextView2);
+    void loadSettings() {
+        TextView tvLat, tvLon;
+        tvLat = (TextView) findViewById(R.id.TextView1);
+        tvLon = (TextView) findViewById(R.id.TextView2);
         textView5 = (TextView) findViewById(R.id.TextView5);
         TextView tvSN = (TextView) findViewById(R.id.TextViewSN);
         settings = getSharedPreferences(SETTING_PREF, 0);
@@ -2562,8 +2562,8 @@ public class ledlight extends Activity implements SensorEventListener {
         strSN = settings.getString(SN,strSN);
         strLatLon = String.format("%8.6f",latX)+","+ String.format("%8.6f",lonX);
         tvSN.setText(strSN.toString());
-        textizi01.setText("緯度:" + String.format("%8.6f", latX));
-        textizi02.setText(" / 經度:" + String.format("%8.6f", lonX));
+        tvLat.setText("緯度:" + String.format("%8.6f", latX));
+        tvLon.setText(" / 經度:" + String.format("%8.6f", lonX));
         User = settings.getString(USER, "");
         User = User.replaceAll("(\r\n|\r|\n|\n\r)","");
         lineNumber = settings.getString(LINENUMBER, lineNumber.toString());
