@@ -842,8 +842,8 @@ public class ledlight extends Activity implements SensorEventListener {
         myBrowser.setWebViewClient(null);
         myBrowser.setBackgroundColor(Color.LTGRAY);
         String vHead ="";
-        vHead += new StringBuilder().append("<html>").append("<head>").append("<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\"" +
-                " />").toString();
+        vHead += "<html>" + "<head>" + "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\"" +
+                " />";
         vHead +="</head>";
         vHead += "<BODY style=\"height:100%;\" topMargin=0 background=\"file:///android_res/raw/bgnb1.jpg\" >";
         vHead += "<TABLE border=0 width=\"100%\">";
@@ -2184,8 +2184,8 @@ public class ledlight extends Activity implements SensorEventListener {
         weberr = 1;
         myBrowser.setBackgroundColor(Color.LTGRAY);
         String vHead ="";
-        vHead += new StringBuilder().append("<html>").append("<head>").append("<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\"" +
-                " />").toString();
+        vHead += "<html>" + "<head>" + "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\"" +
+                " />";
         vHead +="</head>";
         vHead += "<BODY style=\"height:100%;\" topMargin=0 >";
         vHead += "<TABLE border=0 width=\"100%\">";
@@ -2207,8 +2207,8 @@ public class ledlight extends Activity implements SensorEventListener {
         myBrowser.setWebViewClient(null);
         Date now = new Date();
         String vHead ="";
-        vHead += new StringBuilder().append("<html>")
-                .append("<BODY style=\"height:100%;\" topMargin=0 >").toString();
+        vHead += "<html>"
+                + "<BODY style=\"height:100%;\" topMargin=0 >";
         vHead += "<TABLE border=0 width=\"100%\">";
         vHead += "<TBODY>";
         vHead += "<TR>";
@@ -2621,8 +2621,8 @@ public class ledlight extends Activity implements SensorEventListener {
     {
         myBrowser.setWebViewClient(null);
         String vHead ="";
-        vHead += new StringBuilder().append("<html>")
-                .append("<BODY style=\"height:100%;\" topMargin=0 >").toString();
+        vHead += "<html>"
+                + "<BODY style=\"height:100%;\" topMargin=0 >";
         vHead += "<TABLE border=0 width=\"100%\">";
         vHead += "<TBODY>";
         vHead += "<TR>";
@@ -2906,8 +2906,8 @@ public class ledlight extends Activity implements SensorEventListener {
         myBrowser.getSettings().setDefaultFontSize(25);
         myBrowser.setBackgroundColor(Color.LTGRAY);
         String vHead ="";
-        vHead += new StringBuilder().append("<html>").append("<head>").append("<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\"" +
-                " />").toString();
+        vHead += "<html>" + "<head>" + "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\"" +
+                " />";
         vHead +="</head>";
         vHead += "<BODY style=\"height:100%;\" topMargin=0 background=\"file:///android_res/raw/bgnb1.jpg\" >";
         vHead += "<TABLE border=0 width=\"100%\">";
