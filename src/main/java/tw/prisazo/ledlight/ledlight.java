@@ -2860,22 +2860,22 @@ public class ledlight extends Activity implements SensorEventListener {
     public   static  long []  LatLonToTM(double lon, double lat) {
         long [] xy =   new  long [ 2 ]  ;
         double a = 6378137.0;  double b = 6356752.314245;
-        double n = 0.0016792203863978585;
+        double n = (a - b) / (a + b);
         double phi = lat /180.0* 3.1415926;
         double e = Math.pow(1.0 - Math.pow(b, 2.0) / Math.pow(a, 2.0), 0.5);
         double e1 = Math.pow(e, 2.0)/(1.0-Math.pow(e, 2.0));
         double N = a / Math.pow(1.0-Math.pow(e, 2.0)*Math.pow(Math.sin(phi), 2.0), 0.5 );
-        double A0 = (0.9983207796136021
+        double A0 = (1.0 - n
                 + (Math.pow(n, 2.0) - Math.pow(n, 3.0)) * 1.0
                 + (Math.pow(n, 4.0) - Math.pow(n, 5.0)) * 1.0) * a;
-        double A2 = 16065.446516457718 * (0.9983207796136021
+        double A2 = 3.0 * a * n / 2.0 * (1.0 - n
                 + (Math.pow(n, 2.0) - Math.pow(n, 3.0)) * 0.875
                 + (Math.pow(n, 4.0) - Math.pow(n, 5.0)) * 0.859375);
-        double A4 = 9.5672055E07 * Math.pow(n, 2.0) / 16.0 * (0.9983207796136021
+        double A4 = 15.0 * a * Math.pow(n, 2.0) / 16.0 * (1.0 - n
                 + (Math.pow(n, 2.0) - Math.pow(n, 3.0)) * 0.75);
-        double A6 = 2.23234795E08 * Math.pow(n, 3.0) / 48.0 * (0.9983207796136021
+        double A6 = 35.0 * a * Math.pow(n, 3.0) / 48.0 * (1.0 - n
                 + (Math.pow(n, 2.0) - Math.pow(n, 3.0)) * 0.6875);
-        double A8 = 2.009113155E09 * Math.pow(n, 4.0) / 51.0 * 0.9983207796136021;
+        double A8 = 315.0 * a * Math.pow(n, 4.0) / 51.0 * (1.0 - n);
         double phi2 = phi * 2.0;
         double M = (A0 * phi - A2 * Math.sin(phi2) + A4 * Math.sin(phi * 4.0) - A6 * Math.sin(phi * 6.0)
                 + A8 * Math.sin(8.0 * phi)) * 0.9999;
@@ -2883,7 +2883,7 @@ public class ledlight extends Activity implements SensorEventListener {
         double T2 = Math.sin(phi2) * kN / 4.0;
         double T4 = Math.sin(phi) * kN * Math.pow(Math.cos(phi), 3.0) / 24.0 * (5.0 - Math.pow(Math.tan(phi), 2.0)
                 + 9.0 * e1 * Math.pow(Math.cos(phi), 2.0) + Math.pow(e1, 2.0) * 4.0 * Math.pow(Math.cos(phi), 4.0));
-        double dL = lon / 180.0 * 3.1415926 - 2.111848358888889;
+        double dL = lon / 180.0 * 3.1415926 - 121.0 / 180.0 * 3.1415926;
         double y = M + T2 * Math.pow(dL, 2.0) + T4 * Math.pow(dL, 4.0);
         double x = Math.cos(phi) * kN * dL + Math.pow(Math.cos(phi), 3.0) * kN / 6.0
                 * (1.0 - Math.pow(Math.tan(phi), 2.0) + e1 * Math.pow(Math.cos(phi), 2.0)) * Math.pow(dL, 3.0) + 250000.0;
